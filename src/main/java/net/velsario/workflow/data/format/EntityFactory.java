@@ -1,0 +1,21 @@
+package net.velsario.workflow.data.format;
+
+import java.io.Reader;
+
+import javax.swing.Icon;
+
+import net.velsario.workflow.data.persistence.PluginRepository;
+import net.velsario.workflow.model.Plugin;
+import net.velsario.workflow.model.Workflow;
+import net.velsario.workflow.model.step.Step;
+
+public interface EntityFactory {
+
+	public Workflow createWorkflowEntity(String workflowClassName,String expectedExtension,String displayName,String firstStepName);
+	
+	public Workflow createWorkflowEntity(PluginRepository pluginRepository,Object pdata);
+	
+	public Plugin createPluginEntity(PluginRepository pluginRepository,Reader reader,Icon defaultIcon) throws Exception;
+	
+	public Step createStepEntity(Plugin pluginEntity);
+}

@@ -1,0 +1,69 @@
+package net.velsario.workflow.model;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Logger;
+
+/**
+ * Decorator that memoises getPossibleValues and delegates every other method.
+ */
+public class ParameterMetaCacheProxy implements ParameterMeta {
+
+    private static final Logger log = Logger.getLogger(ParameterMetaCacheProxy.class.getName());
+
+    /**
+     * Shared by all instances and keyed only by slug. Parameters with equal slugs share one cached
+     * set, even across plugins.
+     */
+    private static Map slugToValuesCacheMap;
+    
+    private ParameterMeta decoratedParameterMeta;
+    
+    
+    public ParameterMetaCacheProxy(ParameterMeta decoratedParameterMeta) {
+        this.decoratedParameterMeta = decoratedParameterMeta;
+    }
+    
+    public Set getPossibleValues() {
+        if (slugToValuesCacheMap == null) {
+            slugToValuesCacheMap = new HashMap();    
+        }
+        Set cachedValues = (Set) slugToValuesCacheMap.get(getSlug());
+        
+        // A cached empty set is not null, so a failed lookup stays cached. Only a null result is
+        // retried on the next call.
+        if (cachedValues != null) {
+            log.fine("Found cached set of values for slug: " + getSlug());
+            
+            return cachedValues;
+        } else {
+            log.fine("Caching the set of values for slug: " + getSlug());
+
+            Set values = decoratedParameterMeta.getPossibleValues();
+            slugToValuesCacheMap.put(getSlug(), values);
+            
+            return values;
+        }
+    }
+
+    public String getDefaultValue() {
+        return decoratedParameterMeta.getDefaultValue();
+    }
+
+    public String getName() {
+        return decoratedParameterMeta.getName();
+    }
+
+    public Plugin getPlugin() {
+        return decoratedParameterMeta.getPlugin();
+    }
+
+    public String getSlug() {
+        return decoratedParameterMeta.getSlug();
+    }
+
+    public String getRegexPattern() {
+        return decoratedParameterMeta.getRegexPattern();
+    }
+}
