@@ -188,6 +188,7 @@ public class NetWorkflowRepository implements WorkflowRepository, NetRepository,
 			{
 				throw new ApplicationException( msg );
 			}
+			throw new ApplicationException(e.toString(), e);
 		}
 		
 	}

@@ -500,13 +500,13 @@ public class WorkflowEditor {
                         //ensures we don't loop on copied events
                         if (!isEventCopyFired) {
                             isEventCopyFired = true;
-                            MouseEvent copy = MouseEvent.impl_mouseEvent(
+                            MouseEvent copy = new MouseEvent(e.getEventType(),
                                 e.getSceneX(), e.getSceneY(), 
                                 e.getScreenX(), e.getScreenY(), e.getButton(), e.getClickCount(), 
                                 isShiftDownFix, isControlDownFix, e.isAltDown(), e.isMetaDown(), 
-                                MouseEvent.impl_getPopupTrigger(e), e.isPrimaryButtonDown(), 
+                                e.isPrimaryButtonDown(), 
                                 e.isMiddleButtonDown(), e.isSecondaryButtonDown(),
-                                e.isSynthesized(), e.getEventType());
+                                e.isSynthesized(), e.isPopupTrigger(), e.isStillSincePress(), null);
                             //dispatch the copy event to the node 
                             MouseEvent.fireEvent(e.getTarget(), copy);
                             //consume the Apple's version of the event to prevent custom handlers to be fired twice
@@ -922,7 +922,7 @@ public class WorkflowEditor {
      * Calls into the hosting web page. Without a web context the call is only logged.
      */
     private void executeJS(String js) {
-        JSObject jsWin = application.getHostServices().getWebContext();
+        JSObject jsWin = WorkflowEditorApplication.getWebContext();
         if (jsWin != null) {
             jsWin.eval(js);
         } else {

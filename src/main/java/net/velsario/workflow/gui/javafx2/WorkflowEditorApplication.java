@@ -19,6 +19,7 @@ import net.velsario.workflow.data.persistence.OptimizedNetPluginRepository;
 import net.velsario.workflow.data.persistence.PluginRepository;
 import net.velsario.workflow.data.persistence.URLUtils;
 import net.velsario.workflow.data.persistence.WorkflowRepository;
+import net.velsario.workflow.model.ParamConstants;
 import net.velsario.workflow.model.VelsarioEnvironment;
 import net.velsario.workflow.model.SystemException;
 import net.velsario.workflow.model.util.ParameterValidationUtils;
@@ -110,8 +111,11 @@ public class WorkflowEditorApplication extends Application {
                 this.workflowRepository = new FileWorkflowRepository(
                         workflowRepoPath, pluginRepository);
                 VelsarioResourceBundle.initLocalBundle(environment.getLocale());
-                // hard-coded local document base for the assets.
+                // hard-coded local document base for the assets, unless imp_docbase points elsewhere.
                 String docBase = "file:////home/developer/fx_workflow_editor/javafx2.2-editor/nbproject/dist";
+                if (environment.getParameter(ParamConstants.DOCBASE_URL_PARAM_NAME) != null) {
+                    docBase = environment.getParameter(ParamConstants.DOCBASE_URL_PARAM_NAME);
+                }
                 AssetLibrary.initialize(docBase);
             }
             // Both branches have initialized the repositories, the resource bundle and
@@ -135,7 +139,7 @@ public class WorkflowEditorApplication extends Application {
             /**
              * After the editor scene is loaded: notify the hosting page.
              */
-            JSObject jsWin = this.getHostServices().getWebContext();
+            JSObject jsWin = getWebContext();
             // A web context exists only when hosted in a page. The page is told the scene is up
             // before workflowEditor.load() runs.
             if (jsWin != null) {
@@ -147,7 +151,7 @@ public class WorkflowEditorApplication extends Application {
             /**
              * And if anything goes wrong: notify the hosting page as well.
              */
-            JSObject jsWin = this.getHostServices().getWebContext();
+            JSObject jsWin = getWebContext();
             // The page gets the same callback on failure, so it is notified whether startup
             // succeeds or not.
             if (jsWin != null) {
@@ -169,6 +173,13 @@ public class WorkflowEditorApplication extends Application {
         }
     }
 
+    /**
+     * No browser plug-in hosts the editor any more, so there is no hosting page to call.
+     */
+    static JSObject getWebContext() {
+        return null;
+    }
+
     public WorkflowEditor getWorkflowEditor() {
         return workflowEditor;
     }
@@ -185,7 +196,7 @@ public class WorkflowEditorApplication extends Application {
          * Resolve the environment.
          */
         HashMap context = new HashMap(getParameters().getNamed());
-        if (this.getHostServices().getWebContext() != null) {
+        if (getWebContext() != null) {
             // override the profile parameter as "browser".
             context.put("profile", "browser");
         }

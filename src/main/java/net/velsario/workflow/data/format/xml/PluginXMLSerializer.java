@@ -83,7 +83,7 @@ public class PluginXMLSerializer {
         int height = 1;
         Element view = DOMUtil.getUniqueTag(element, "view");
         if (view != null) {
-            Element size = DOMUtil.getUniqueTag(element, "size");
+            Element size = DOMUtil.getUniqueTag(view, "size");
             if (size != null) {
                 String widthS = DOMUtil.getElementString(size, "width");
                 if (widthS != null) {

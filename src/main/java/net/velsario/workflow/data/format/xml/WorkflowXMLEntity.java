@@ -49,7 +49,7 @@ public class WorkflowXMLEntity extends Workflow {
 	    }
 	    // The first step is looked up only after every step is loaded. It is null when no loaded
 	    // step has the "first" id.
-	    firstStep = steps.get(firstId);
+	    firstStep = (Step) steps.get(firstId);
 	    // Connections are resolved after all steps sit in the map, so a target may appear later in
 	    // the file.
 	    for (Iterator it = steps.values().iterator(); it.hasNext();) {

@@ -268,7 +268,7 @@ public class StepNode extends Region implements ModelChangeListener, CanvasNode
             // Each connector publishes its bounds in canvas coordinates and recomputes them
             // whenever it moves inside its container. Nothing is published until setCanvas has
             // run.
-            connectorNode.boundsInParentProperty().addListener(new ChangeListener<Bounds>()
+            final ChangeListener<Bounds> connectorBoundsListener = new ChangeListener<Bounds>()
             {
                 @Override
                 public void changed(ObservableValue value, Bounds oldValue, Bounds newBounds)
@@ -278,7 +278,11 @@ public class StepNode extends Region implements ModelChangeListener, CanvasNode
                         connectorNode.boundsInCanvasProperty().setValue(canvas.sceneToLocal(connectorNode.localToScene(connectorNode.getLayoutBounds())));
                     }
                 }
-            });
+            };
+            connectorNode.boundsInParentProperty().addListener(connectorBoundsListener);
+            // A connector gets its size after its containers have moved, so its first laid out
+            // place is published here.
+            connectorNode.layoutBoundsProperty().addListener(connectorBoundsListener);
             connectorNodes.add(connectorNode);
             // Direction codes: 0 north, 1 south, 2 west, 3 east
             switch(connector.getPosition().getDirection())

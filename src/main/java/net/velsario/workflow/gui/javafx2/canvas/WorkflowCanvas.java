@@ -1,7 +1,5 @@
 package net.velsario.workflow.gui.javafx2.canvas;
 
-import com.sun.javafx.tk.Toolkit;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.logging.Logger;
@@ -10,12 +8,11 @@ import javafx.animation.FadeTransition;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
-import javafx.animation.TimelineBuilder;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.Group;
 import javafx.scene.Node;
-import javafx.scene.Scene;
+import javafx.scene.image.WritableImage;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
@@ -170,10 +167,10 @@ public class WorkflowCanvas extends Region implements WorkflowListener {
 
 					// An empty 500 ms timeline, as long as the fade-outs here, delays the
 					// layout-changed notification until removals have finished fading.
-					Timeline timeline = TimelineBuilder.create().keyFrames(
+					Timeline timeline = new Timeline(
 					        new KeyFrame(Duration.ZERO),
 					        new KeyFrame(Duration.millis(500))
-					).build();
+					);
 
 					timeline.setOnFinished(new EventHandler<ActionEvent>() {
 						@Override
@@ -613,10 +610,10 @@ public class WorkflowCanvas extends Region implements WorkflowListener {
     }
 
 	/**
-	 * Renders this node through the toolkit into the given platform image.
+	 * Renders this node into the given image.
 	 * 
 	 * @param image
-	 *            the platform image handed to the toolkit
+	 *            the WritableImage to render into, or null for a new one
 	 * @param scaleFactor
 	 *            not used
 	 */
@@ -624,28 +621,7 @@ public class WorkflowCanvas extends Region implements WorkflowListener {
 	private Object renderToImage(Object image, final float scaleFactor,
 			final boolean fullRender) {
 
-        final Scene scene = getScene();
-        // Peer access is enabled only while the rendering context is filled in, and is switched
-        // off again before rendering. The whole scene is then marked for repaint.
-        scene.impl_setAllowPGAccess(true);
-        final Toolkit tk = Toolkit.getToolkit();
-        final Toolkit.ImageRenderingContext context = new Toolkit.ImageRenderingContext();
-
-        context.depthBuffer = scene.isDepthBuffer();
-        context.root = impl_getPGNode();
-        context.platformPaint = scene.getFill() != null ? tk.getPaint(scene.getFill()) : null;
-
-        if (scene.getCamera() != null) {
-        }
-
-        context.platformImage = image;
-
-        scene.impl_setAllowPGAccess(false);
-        Object result = tk.renderToImage(context);
-        if (scene.impl_getPeer() != null) {
-            scene.impl_getPeer().entireSceneNeedsRepaint();
-        }
-        return result;
+        return snapshot(null, (WritableImage) image);
 
 	}
 

@@ -176,9 +176,9 @@ public class StepEditorDialog extends Dialog {
 			public void handle(final ActionEvent event) {
 				// An invalid form keeps the dialog open and changes nothing. The label is
 				// committed before the form, and both happen only after validation passes.
-				if (form.validate()) {
+				if (form == null || form.validate()) {
 					commitLabel(localeChoiceBox.getLocale());
-					final boolean isFormModified = form.commit();
+					final boolean isFormModified = form != null && form.commit();
 					if (isFormModified) {
 						/* hack to set a 'dirty' flag !!! */
 						step.setLabel(step.getLabel());
@@ -245,6 +245,7 @@ public class StepEditorDialog extends Dialog {
 
 	public void loadForm(final Step step) {
 		this.step = step;
+		this.form = null;
 		// The form is built off the FX thread. The state listener below runs on the FX application
 		// thread, so it may touch the scene graph.
 		final Task task = new Task<FXMLStepForm>() {

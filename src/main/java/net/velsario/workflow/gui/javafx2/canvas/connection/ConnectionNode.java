@@ -109,9 +109,9 @@ public class ConnectionNode extends Parent {
 				originX = b.getMaxX() - b.getWidth() / 2.0;
 				originY = b.getMaxY() - b.getHeight() / 2.0;
 
-				//avoid reseting when connectionNode is created and when parent is empty
+				//avoid reseting when connectionNode is created and while the connector is not laid out
 				if (getScene() != null
-						&& oldValue != null && oldValue.getWidth() != 0) {
+						&& oldValue != null && b.getWidth() != 0) {
 					connectionLayout.layoutConnection(ConnectionNode.this);
 				}
 			}
@@ -173,9 +173,9 @@ public class ConnectionNode extends Parent {
 				targetX = b.getMaxX() - b.getWidth() / 2.0;
 				targetY = b.getMaxY() - b.getHeight() / 2.0;
 
-				//avoid reseting when connectionNode is created and when parent is empty
+				//avoid reseting when connectionNode is created and while the connector is not laid out
 				if (getScene() != null
-						&& oldValue != null && oldValue.getWidth() != 0) {
+						&& oldValue != null && b.getWidth() != 0) {
 					connectionLayout.layoutConnection(ConnectionNode.this);
 				}
 			}
