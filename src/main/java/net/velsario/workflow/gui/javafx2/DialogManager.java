@@ -9,8 +9,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 
 /**
- * Keeps every dialog built so far, so the editor can add them to its scene, and shows error and
- * warning messages in dialogs of its own.
+ * Keeps the dialogs built until the editor adds them to its scene, and shows error and warning
+ * messages in dialogs of its own.
  */
 public class DialogManager {
 
@@ -28,18 +28,19 @@ public class DialogManager {
     }
 
     /**
-     * The dialogs built so far, with the message dialogs, which are built on the first call.
+     * The dialogs built since the last call, with new message dialogs, for the editor to add to
+     * its scene; later messages show in these.
      */
     public static List<Dialog> getDialogs() {
-        if (errorDialog == null) {
-            errorLabel = new Label();
-            errorLabel.getStyleClass().add("error-message");
-            errorDialog = buildMessageDialog("error-dialog", errorLabel);
-            warningLabel = new Label();
-            warningDialog = buildMessageDialog("warning-dialog", warningLabel);
-            warningDialog.setTitle(new Label(VelsarioResourceBundle.getBundle().getString("gui.warning")));
-        }
-        return dialogs;
+        errorLabel = new Label();
+        errorLabel.getStyleClass().add("error-message");
+        errorDialog = buildMessageDialog("error-dialog", errorLabel);
+        warningLabel = new Label();
+        warningDialog = buildMessageDialog("warning-dialog", warningLabel);
+        warningDialog.setTitle(new Label(VelsarioResourceBundle.getBundle().getString("gui.warning")));
+        List<Dialog> built = dialogs;
+        dialogs = new ArrayList<Dialog>();
+        return built;
     }
 
     public static void showError(String message) {

@@ -246,6 +246,7 @@ public class StepEditorDialog extends Dialog {
 	public void loadForm(final Step step) {
 		this.step = step;
 		this.form = null;
+		resetLabel(localeChoiceBox.getLocale());
 		// The form is built off the FX thread. The state listener below runs on the FX application
 		// thread, so it may touch the scene graph.
 		final Task task = new Task<FXMLStepForm>() {
