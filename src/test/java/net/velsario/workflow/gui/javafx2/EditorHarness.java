@@ -16,11 +16,14 @@ import java.util.logging.Logger;
 import com.sun.javafx.application.ParametersImpl;
 
 import javafx.application.Platform;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.input.MouseButton;
 import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /**
  * Starts the editor the way the JavaFX launcher does, headless on Monocle, and runs test code on
@@ -70,6 +73,10 @@ public class EditorHarness {
         application = new WorkflowEditorApplication();
         ParametersImpl.registerParameters(application, new ParametersImpl(raw));
         return fx(() -> {
+            // the robot works on the newest editor only
+            for (Window window : new ArrayList<Window>(Window.getWindows())) {
+                window.hide();
+            }
             Stage stage = new Stage();
             application.start(stage);
             return stage.getScene();
@@ -140,6 +147,22 @@ public class EditorHarness {
 
     public static Robot robot() throws Exception {
         return fx(Robot::new);
+    }
+
+    /**
+     * Presses the primary button at one point, moves the mouse to the other in steps and releases
+     * it there.
+     */
+    public static void drag(Robot robot, Point2D from, Point2D to) throws Exception {
+        run(() -> {
+            robot.mouseMove(from);
+            robot.mousePress(MouseButton.PRIMARY);
+        });
+        for (int i = 1; i <= 10; i++) {
+            Point2D step = from.add(to.subtract(from).multiply(i / 10.0));
+            run(() -> robot.mouseMove(step));
+        }
+        run(() -> robot.mouseRelease(MouseButton.PRIMARY));
     }
 
     /**
