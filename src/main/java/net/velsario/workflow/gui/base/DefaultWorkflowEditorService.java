@@ -186,7 +186,7 @@ public class DefaultWorkflowEditorService implements WorkflowEditorService, Sess
 		this.vendor = environment.getVendor();
 		this.realm = environment.getRealm();
 		this.workflowId = environment.getWorkflowId();
-		this.gridCellHeight = environment.getColumnsCount();
+		this.gridCellHeight = environment.getRowsCount();
 		this.gridCellWidth = environment.getColumnsCount();
 		this.protocolVersion = environment.getProtocolVersion();
 
@@ -208,6 +208,7 @@ public class DefaultWorkflowEditorService implements WorkflowEditorService, Sess
 		// aborts initialization; other failures are logged and initialization continues.
 		try {
 			pluginRepository = new OptimizedNetPluginRepository(workflowCallbackURL, docBaseURL, realm, vendor, owner);
+			pluginRepository.reload();
 		} catch (MalformedURLException murle) {
 			// the controller URL is malformed
 			log.warning(murle.toString());
@@ -302,7 +303,7 @@ public class DefaultWorkflowEditorService implements WorkflowEditorService, Sess
 				// Failures here are logged and returned as null, never thrown.
 				String resourceBundleCallbackURL =
 					URLUtils.constructControllerURL(workflowCallbackURL.toString(), "get_resource_bundle");
-				URL url = new URL(resourceBundleCallbackURL + "&class=" + name);
+				URL url = new URL(URLUtils.addQueryParam(resourceBundleCallbackURL, "class", name));
 				return url.openStream();
 			} catch (MalformedURLException e) {
 				log.warning("malformed URL for resource: " + e.toString());

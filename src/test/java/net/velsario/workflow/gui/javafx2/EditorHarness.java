@@ -60,7 +60,8 @@ public class EditorHarness {
     }
 
     /**
-     * Starts the editor with the given named parameters; the assets are those of the repository.
+     * Starts the editor with the given named parameters; the standalone assets are those of the
+     * repository.
      */
     public static Scene start(String... args) throws Exception {
         if (!started) {
@@ -69,7 +70,9 @@ public class EditorHarness {
             started = true;
         }
         List<String> raw = new ArrayList<String>(List.of(args));
-        raw.add("--imp_docbase=" + Path.of("assets").toAbsolutePath().toUri());
+        if (raw.stream().noneMatch(arg -> arg.startsWith("--imp_docbase="))) {
+            raw.add("--imp_docbase=" + Path.of("assets").toAbsolutePath().toUri());
+        }
         application = new WorkflowEditorApplication();
         ParametersImpl.registerParameters(application, new ParametersImpl(raw));
         return fx(() -> {
