@@ -16,6 +16,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import javafx.geometry.Point2D;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextArea;
@@ -262,7 +263,10 @@ class StandaloneEditorTest {
 
     static Scene startSample(Path site) throws Exception {
         Scene scene = start("--workflow-id=sample", "--velsario-site=" + site);
-        waitFor(() -> indicator(scene).isVisible() && canvas(scene).getConnectionNodes().size() == 3);
+        // the connections are routed once the first layout has placed the steps
+        waitFor(() -> indicator(scene).isVisible() && canvas(scene).getConnectionNodes().size() == 3
+                && canvas(scene).getConnectionNodes().stream().allMatch(n -> !(n instanceof ConnectionNode)
+                        || !((Parent) ((ConnectionNode) n).getShape("smart-layout")).getChildrenUnmodifiable().isEmpty()));
         return scene;
     }
 
