@@ -150,7 +150,8 @@ public class AStarPathFinder implements PathFinder {
                 float directionCost = (current.direction != NO_DIRECTION && current.direction != direction)
                         ? TileCosts.TURN_PENALTY_COST : 0;
                 float cost = current.cost + map.getTileCost(x, y) + directionCost;
-                boolean isOpen = open.contains(neighbour);
+                // an unclosed node has a parent exactly when it waits in the open queue
+                boolean isOpen = neighbour.parent != null;
                 if (!isOpen || cost < neighbour.cost) {
                     if (isOpen) {
                         open.remove(neighbour);
