@@ -133,9 +133,9 @@ public class VelsarioServer {
             return;
         }
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(definition.toFile()).getDocumentElement();
-        for (Element lists : children(root, "dialog")) {
-            for (Element listsElement : children(lists, "list")) {
-                for (Element options : children(listsElement, null)) {
+        for (Element dialog : children(root, "dialog")) {
+            for (Element lists : children(dialog, "list")) {
+                for (Element options : children(lists, null)) {
                     if (!list.equals(options.getAttribute("name"))) {
                         continue;
                     }
