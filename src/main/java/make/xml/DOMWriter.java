@@ -174,16 +174,18 @@ public class DOMWriter
                         children[1] == null &&
                         left-4 > children[0].getNodeValue().length()+node.getNodeName().length();
 
+                boolean pre = format == null || format.isPreformatted( (Element)node );
+
                 printNoBreak( ">" );
                 if( !flowing ) {
                     indent.append( "  " );
-                    if( !text1 && children[0].getNodeType() != Node.ELEMENT_NODE ) println();
+                    if( !text1 && !pre && children[0].getNodeType() != Node.ELEMENT_NODE ) println();
                 }
 
                 boolean oldPreformatted = preformatted;
                 boolean oldSpaceAllowed = spaceAllowed;
 
-                preformatted = format == null || format.isPreformatted( (Element)node );
+                preformatted = pre;
                 if( preformatted ) spaceAllowed = false;
 
                 try
@@ -200,9 +202,10 @@ public class DOMWriter
 
                 if( !flowing ) {
                     indent.setLength( indent.length()-2 );
-                    if( !text1 ) println();
+                    if( !text1 && !pre ) println();
                 }
-                print( "</" + node.getNodeName() + '>' );
+                if( pre ) printNoBreak( "</" + node.getNodeName() + '>' );
+                else print( "</" + node.getNodeName() + '>' );
                 break;
 
             case Node.ENTITY_REFERENCE_NODE:

@@ -261,7 +261,6 @@ public class Step {
 		dest.incomingConnections.add(connection);
 		outgoingConnections.add(connection);
 
-		// Unlike disconnect, connect also fires a model change.
 		fireChange(ChangeType.CONNECTION_ADDED_CHANGE_TYPE);
 		fireStepConnected(connection);
 
@@ -282,6 +281,7 @@ public class Step {
 		connection.getTargetStep().incomingConnections.remove(connection);
 		outgoingConnections.remove(connection);
 
+		fireChange(ChangeType.CONNECTION_REMOVED_CHANGE_TYPE);
 		fireStepDisconnected(connection);
 	}
 

@@ -72,8 +72,10 @@ class FileRepositoryTest {
         copies.write(sample);
         String xml = Files.readString(folder.resolve("sample.xml"));
         assertFalse(xml.contains("\r"));
+        copies.write(copies.read("sample"));
 
         Workflow copy = copies.read("sample");
+        assertEquals(sample.getDescription().get(null), copy.getDescription().get(null));
         assertEquals(describe(sample), describe(copy));
         assertEquals("Beispiel", copy.getLabel().get(Locale.GERMAN));
         assertEquals(Step.ROTATION_90, copy.getStep("2").getRotation());

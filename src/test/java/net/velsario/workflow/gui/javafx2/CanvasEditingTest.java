@@ -184,11 +184,13 @@ class CanvasEditingTest {
         assertEquals(8, fx(() -> workflow.getStep("3").getColumn()));
 
         click(cell(1, 1), MouseButton.PRIMARY);
-        key(KeyCode.RIGHT);
-        assertEquals(2, fx(() -> workflow.getStep("1").getColumn()));
-        waitFor(() -> !node("1").isMovingProperty().get());
         key(KeyCode.UP);
         assertEquals(0, fx(() -> workflow.getStep("1").getRow()));
+        for (int column = 2; column <= 3; column++) {
+            waitFor(() -> !node("1").isMovingProperty().get());
+            key(KeyCode.RIGHT);
+            assertEquals(column, fx(() -> workflow.getStep("1").getColumn()));
+        }
     }
 
     @Test
@@ -254,6 +256,7 @@ class CanvasEditingTest {
         });
         menu(onLine, "Delete connection");
         assertTrue(fx(() -> connection.getConnection().getOriginStep().getOutgoingConnections().isEmpty()));
+        assertTrue(indicator(scene).getText().endsWith(" *"));
         waitFor(() -> count(ConnectionNode.class) == 1);
     }
 

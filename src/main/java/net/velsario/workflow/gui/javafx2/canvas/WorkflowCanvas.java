@@ -192,6 +192,7 @@ public class WorkflowCanvas extends Region implements WorkflowListener {
 							((StepNode) selectable).move(Direction.WEST);
 						}
 					}
+					keyEvent.consume();
 
 				}else if (keyEvent.getCode() == KeyCode.RIGHT) {
 					if (selection.getSelectables().size() > 1) {
@@ -202,6 +203,7 @@ public class WorkflowCanvas extends Region implements WorkflowListener {
 							((StepNode) selectable).move(Direction.EAST);
 						}
 					}
+					keyEvent.consume();
 
 				} else if (keyEvent.getCode() == KeyCode.UP) {
 					if (selection.getSelectables().size() > 1) {
@@ -212,6 +214,7 @@ public class WorkflowCanvas extends Region implements WorkflowListener {
 							((StepNode) selectable).move(Direction.NORTH);
 						}
 					}
+					keyEvent.consume();
 
 				} else if (keyEvent.getCode() == KeyCode.DOWN) {
 					if (selection.getSelectables().size() > 1) {
@@ -222,6 +225,7 @@ public class WorkflowCanvas extends Region implements WorkflowListener {
 							((StepNode) selectable).move(Direction.SOUTH);
 						}
 					}
+					keyEvent.consume();
 
 				} else if (keyEvent.getCode() == KeyCode.SPACE) {
 					if (selection.getSelectables().size() > 1) {
