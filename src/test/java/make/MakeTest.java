@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +19,11 @@ import make.mime.MIMEUtil;
 import make.mime.Message;
 import make.mime.MultiPartDecoder;
 import make.util.ValueSortedMap;
+import make.xml.DOMUtil;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.ProcessingInstruction;
 
 class MakeTest {
 
@@ -37,6 +43,26 @@ class MakeTest {
             }
         }
         assertEquals(List.of("a.info=<plugin/>", "b.info=line 1\r\nline 2"), parts);
+
+        // the usual form opens with the boundary on the first line
+        message = new ArrayMessage(body.substring(2).getBytes(StandardCharsets.US_ASCII), "multipart/mixed; boundary=XYZ");
+        decoder = new MultiPartDecoder(message);
+        assertEquals("a.info", decoder.nextPart().getHeader("content-id"));
+    }
+
+    @Test
+    void cloneNodeCopiesAttributesCdataAndTheDoctype() throws Exception {
+        Document source = DOMUtil.parse(new StringReader("<!DOCTYPE a SYSTEM \"a.dtd\"><?pi data?><a x=\"1\"><b y=\"2\"/><![CDATA[<text>]]></a>"),
+                DOMUtil.emptyEntityResolver);
+        Element shallow = (Element) DOMUtil.cloneNode(DOMUtil.createDocument(), source.getDocumentElement(), false);
+        assertEquals("1", shallow.getAttribute("x"));
+        assertFalse(shallow.hasChildNodes());
+
+        Document copy = (Document) DOMUtil.cloneNode(null, source, true);
+        assertEquals("a.dtd", copy.getDoctype().getSystemId());
+        assertEquals("data", ((ProcessingInstruction) copy.getFirstChild().getNextSibling()).getData());
+        assertEquals("2", ((Element) copy.getDocumentElement().getFirstChild()).getAttribute("y"));
+        assertEquals("<text>", copy.getDocumentElement().getLastChild().getNodeValue());
     }
 
     @Test

@@ -26,7 +26,8 @@ public class MultiPartDecoder
 
 	in = new java.io.PushbackInputStream(msg.getInputStream(),
 					     boundary.length);
-	// skip first boundary
+	// skip first boundary; the '\n' pushed in front lets it match on the body's first line too
+	in.unread('\n');
         writeData(new NullOutputStream(),1024*1024);
     }
 

@@ -29,10 +29,13 @@ public class URLConnectionMessage
 
 		int idx = 0;
 
-		// The enumeration ends at the first index whose key is null.
+		// Fields without a key, such as an HTTP status line, are skipped. The enumeration ends at
+		// the first index that holds no field.
 		public boolean hasMoreElements() {
 		    // keys are looked up by index; nextElement moves
 		    // on to the next one.
+		    while( connection.getHeaderFieldKey(idx)==null && connection.getHeaderField(idx)!=null )
+			idx++;
 		    return connection.getHeaderFieldKey(idx)!=null;
 		}
 

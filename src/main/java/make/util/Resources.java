@@ -89,6 +89,8 @@ public abstract class Resources {
 		} catch (IOException e) {
 			Debug.report(e, "while loading ResourceBundle "+name);
 			return null;
+		} finally {
+			try { is.close(); } catch (IOException e) {}
 		}
 	}
 }

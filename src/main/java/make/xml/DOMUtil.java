@@ -27,6 +27,7 @@ import make.util.Strings;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -608,10 +609,20 @@ public abstract class DOMUtil {
                 result = doc.createElement(el.getTagName());
                 NamedNodeMap as = el.getAttributes();
                 int ac = as.getLength();
-                for (int z = 0; z < ac; z++) ((Element)result).setAttributeNode((Attr)cloneNode(doc, as.item(z), recursive));
+                for (int z = 0; z < ac; z++) ((Element)result).setAttributeNode((Attr)cloneNode(doc, as.item(z), true));
                 break;
             case Node.TEXT_NODE:
                 result = doc.createTextNode(n.getNodeValue());
+                break;
+            case Node.CDATA_SECTION_NODE:
+                result = doc.createCDATASection(n.getNodeValue());
+                break;
+            case Node.PROCESSING_INSTRUCTION_NODE:
+                result = doc.createProcessingInstruction(n.getNodeName(), n.getNodeValue());
+                break;
+            case Node.DOCUMENT_TYPE_NODE:
+                DocumentType dt = (DocumentType)n;
+                result = doc.getImplementation().createDocumentType(dt.getName(), dt.getPublicId(), dt.getSystemId());
                 break;
             case Node.DOCUMENT_NODE:
                 if (doc != null) throw new InternalError("doc must be null for Document");

@@ -13,8 +13,8 @@ public class ParameterMetaCacheProxy implements ParameterMeta {
     private static final Logger log = Logger.getLogger(ParameterMetaCacheProxy.class.getName());
 
     /**
-     * Shared by all instances and keyed only by slug. Parameters with equal slugs share one cached
-     * set, even across plugins.
+     * Shared by all instances and keyed by plugin name and slug, the pair the options are looked
+     * up by.
      */
     private static Map slugToValuesCacheMap;
     
@@ -29,7 +29,7 @@ public class ParameterMetaCacheProxy implements ParameterMeta {
         if (slugToValuesCacheMap == null) {
             slugToValuesCacheMap = new HashMap();    
         }
-        Set cachedValues = (Set) slugToValuesCacheMap.get(getSlug());
+        Set cachedValues = (Set) slugToValuesCacheMap.get(getPlugin().getName() + "/" + getSlug());
         
         // A cached empty set is not null, so a failed lookup stays cached. Only a null result is
         // retried on the next call.
@@ -41,7 +41,7 @@ public class ParameterMetaCacheProxy implements ParameterMeta {
             log.fine("Caching the set of values for slug: " + getSlug());
 
             Set values = decoratedParameterMeta.getPossibleValues();
-            slugToValuesCacheMap.put(getSlug(), values);
+            slugToValuesCacheMap.put(getPlugin().getName() + "/" + getSlug(), values);
             
             return values;
         }

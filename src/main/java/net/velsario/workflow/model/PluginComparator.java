@@ -13,7 +13,7 @@ import make.util.Session;
 public class PluginComparator implements Comparator {
 
     private Session session;    
-    protected Comparator comparator = Collator.getInstance();
+    protected Comparator comparator = Comparator.nullsFirst(Collator.getInstance());
 
     public PluginComparator(Session session) {
         this.session = session;
@@ -26,7 +26,7 @@ public class PluginComparator implements Comparator {
         LocalizedString label1 = plugin1.getLabel();
         LocalizedString label2 = plugin2.getLabel();
         
-        // A plugin without a label contributes null to the collator.
+        // A plugin without a label contributes null, which sorts first.
         String l1 = label1 == null ? null : label1.get(session.getLocale());
         String l2 = label2 == null ? null : label2.get(session.getLocale());
         

@@ -197,8 +197,8 @@ public abstract class AbstractNetPluginRepository implements PluginRepository, N
 		BufferedReader br = new BufferedReader(rd);
 
 		// Because the test is "> 0", "map" must appear after the first character of the content
-		// type. A type that starts with "map", or lacks it, takes the list branch.
-		if (c.getContentType().indexOf("map") > 0)
+		// type. A type that starts with "map", lacks it or is missing takes the list branch.
+		if (c.getContentType() != null && c.getContentType().indexOf("map") > 0)
 		{
 
 			Map map = new ValueSortedMap(String.CASE_INSENSITIVE_ORDER);

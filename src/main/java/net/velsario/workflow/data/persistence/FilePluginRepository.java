@@ -100,16 +100,15 @@ public class FilePluginRepository implements PluginRepository, DOMWriterFormat
 		int n = files.length;
 		for(int i = 0; i < n; i++)
 		{
-			if(!files[i].isDirectory())
+			if(!files[i].isDirectory() && files[i].getName().endsWith(".xml"))
 			{
 				String fileName = files[i].getName();
-				// Only the text before the first dot is kept, and getPlugin then looks for that
-				// name plus ".xml". So "Edit.xml" and "Edit.bak" both add the Edit plugin, and
-				// "a.b.xml" looks for "a.xml".
-				int dotIndex = fileName.indexOf(".");
+				// Only ".xml" files are definitions. The text before the last dot is kept, and
+				// getPlugin then looks for that name plus ".xml", so "a.b.xml" looks for "a.b.xml".
+				int dotIndex = fileName.lastIndexOf(".");
 				// file names without extension are used as they are
 				Plugin plugin = getPlugin(dotIndex < 0 ? fileName : fileName.substring(0, dotIndex));
-				// Files without a matching, parseable XML definition are skipped silently.
+				// Files without a parseable XML definition are skipped; getPlugin logs why.
 				if(plugin != null)
 					plugins.add(plugin);
 			}
@@ -150,8 +149,8 @@ public class FilePluginRepository implements PluginRepository, DOMWriterFormat
 		Plugin plugin;
 		Document doc;
 		
-		// Every failure, including unreadable or malformed XML, ends in null, so callers cannot
-		// tell a missing plugin from a broken file.
+		// Every failure, including unreadable or malformed XML, ends in null. A broken file is
+		// logged, so it can be told from a missing plugin.
 		try
 		{
 			File pluginFile = new File(baseFilepath + name + ".xml");
@@ -176,7 +175,9 @@ public class FilePluginRepository implements PluginRepository, DOMWriterFormat
 			plugin = PluginXMLSerializer.fromXML(root, this);
 			return plugin;
 		}
-		catch(Exception ioe){}
+		catch(Exception ioe){
+			logger.warning("Can't read plugin " + name + " due to: " + ioe.toString());
+		}
 		
 		return null;		
 	}

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import javax.swing.Icon;
+import javax.swing.ImageIcon;
 
 import make.mime.MIMEUtil;
 import make.mime.Message;
@@ -73,9 +74,12 @@ public class OptimizedNetPluginRepository extends AbstractNetPluginRepository {
                 continue;
             String name = id.substring(0, dotIdx);
             String type = id.substring(dotIdx+1);
-            // Only "info" parts are kept. A repeated name overwrites the earlier reader.
+            // "info" parts are kept as readers and "icon" parts as icons. A repeated name
+            // overwrites the earlier part.
             if (type.equals("info"))
                 infos.put(name, MIMEUtil.getReader(msg));
+            else if (type.equals("icon"))
+                icons.put(name, new ImageIcon(msg.getInputStream().readAllBytes()));
         }
 
         // now process all read descriptors and apply icons

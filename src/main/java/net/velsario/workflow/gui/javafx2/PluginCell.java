@@ -27,6 +27,10 @@ public class PluginCell extends ListCell<Plugin> {
      * Looked up once and shared by every cell. It is never reset afterwards.
      */
     private static StepDropper stepDropper = null;
+    /**
+     * The hover listener of the current item, removed when the cell is updated again.
+     */
+    private ChangeListener<Boolean> hoverListener;
 
     public static Image getIcon(final String pluginName) {
         Image pluginIcon = AssetLibrary.getImage(pluginName + ".png");
@@ -67,7 +71,7 @@ public class PluginCell extends ListCell<Plugin> {
     @Override
     protected void updateItem(final Plugin plugin, final boolean empty) {
         super.updateItem(plugin, empty);
-        // Empty cells carry no plugin, so nothing below may run for them.
+        // Empty cells carry no plugin, so only the last branch runs for them.
         if (!empty) {
             final ImageView pluginIcon = PluginCell.buildIconView(plugin.getName());
             setGraphic(new Label(plugin.getLabel().get(VelsarioResourceBundle.getBundle().getLocale()), pluginIcon));
@@ -93,7 +97,10 @@ public class PluginCell extends ListCell<Plugin> {
             scaleTransition.setInterpolator(Interpolator.EASE_IN);
             // Stopping first lets each hover change restart from the current scale, toward 1.2
             // (20% larger) or back to 1.
-            hoverProperty().addListener(new ChangeListener<Boolean>() {
+            if (hoverListener != null) {
+                hoverProperty().removeListener(hoverListener);
+            }
+            hoverListener = new ChangeListener<Boolean>() {
                 @Override
                 public void changed(ObservableValue value, Boolean oldValue, Boolean newValue) {
                     if (newValue) {
@@ -108,7 +115,8 @@ public class PluginCell extends ListCell<Plugin> {
                         scaleTransition.play();
                     }
                 }
-            });
+            };
+            hoverProperty().addListener(hoverListener);
             setTooltip(new Tooltip(plugin.getName()+".pm"));
             // No need to re-add styles if they were already there
             if (getStyleClass().contains("empty")) {
@@ -123,8 +131,17 @@ public class PluginCell extends ListCell<Plugin> {
             if (!isLastEntry && getStyleClass().contains("last")) {
                 getStyleClass().remove("last");
             }
-        } else if (!getStyleClass().contains("empty")) {
-            getStyleClass().add("empty");
+        } else {
+            // A reused cell that turns empty drops the graphic and handlers of its last plugin.
+            setGraphic(null);
+            onMousePressedProperty().set(null);
+            setTooltip(null);
+            if (hoverListener != null) {
+                hoverProperty().removeListener(hoverListener);
+            }
+            if (!getStyleClass().contains("empty")) {
+                getStyleClass().add("empty");
+            }
         }
     }
 }

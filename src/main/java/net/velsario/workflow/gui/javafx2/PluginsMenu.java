@@ -96,7 +96,7 @@ public class PluginsMenu extends Accordion {
                 LocalizedString label2 = plugin2.getLabel();
                 String l1 = label1 == null ? null : label1.get(VelsarioResourceBundle.getBundle().getLocale());
                 String l2 = label2 == null ? null : label2.get(VelsarioResourceBundle.getBundle().getLocale());
-                return Collator.getInstance().compare(l1, l2);
+                return Comparator.nullsFirst(Collator.getInstance()).compare(l1, l2);
             }
         });
         sortedPlugins.addAll(plugins);

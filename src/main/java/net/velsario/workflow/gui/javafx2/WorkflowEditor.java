@@ -254,13 +254,18 @@ public class WorkflowEditor {
             @Override
             public void handle(ActionEvent event) {
                 // The current session is closed first. The JavaScript callback runs only once the
-                // session is saved or the user chooses not to save.
-                workSession.close(new EventHandler() {
+                // session is saved or the user chooses not to save, or at once without a session.
+                EventHandler onNewHandler = new EventHandler() {
                     @Override
                     public void handle(Event e) {
                         executeJS ("onNewButtonClicked()");
                     }
-                });
+                };
+                if (workSession != null) {
+                    workSession.close(onNewHandler);
+                } else {
+                    onNewHandler.handle(event);
+                }
             }
         });
 
@@ -362,8 +367,11 @@ public class WorkflowEditor {
                         String userHome = System.getProperty("user.home");
                         File snapshotFile = new File(userHome + File.separator + workSession.getWorkflow().getId() + ".png");
                         FileOutputStream fos = new FileOutputStream(snapshotFile);
-                        fos.write(os.toByteArray());
-                        fos.close();
+                        try {
+                            fos.write(os.toByteArray());
+                        } finally {
+                            fos.close();
+                        }
                     }
                 } catch(Exception e) {
                     logger.warning("Can't export canvas to image, due to: " + formatStackTrace(e));
@@ -629,6 +637,8 @@ public class WorkflowEditor {
                     }
                 } catch(IOException ioe) {
                     logger.log(Level.WARNING, ioe.toString(), ioe);
+                    DialogManager.showError(VelsarioResourceBundle.getBundle().
+                            getString("error.file.save") + "\n" + ioe.getMessage());
                 }
             }
         });
@@ -724,6 +734,7 @@ public class WorkflowEditor {
 
             @Override
             public void handle(ActionEvent event) {
+                unsavedChangesDialog.hide();
                 workSession.getOnClose().handle(new Event(EventType.ROOT));
             }
         });
@@ -750,12 +761,18 @@ public class WorkflowEditor {
         Platform.runLater(new Runnable () {
             @Override
             public void run() {
-                workSession.close(new EventHandler() {
+                EventHandler onCloseHandler = new EventHandler() {
                     @Override
                     public void handle(Event e) {
                         executeJS ("onCloseCallback()");
                     }
-                });
+                };
+                if (workSession != null) {
+                    workSession.close(onCloseHandler);
+                } else {
+                    //no active work session, so there is nothing to close first
+                    onCloseHandler.handle(new Event(EventType.ROOT));
+                }
             }
         });
     }

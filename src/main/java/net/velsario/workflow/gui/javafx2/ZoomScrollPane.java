@@ -85,6 +85,15 @@ public class ZoomScrollPane extends Pane {
                 }
             }
         });
+        // Recomputed whenever the content's scaled bounds change, for example while a zoom
+        // animation runs, and when the pane is resized.
+        final ChangeListener<Bounds> contentBoundsListener = new ChangeListener<Bounds>() {
+            @Override
+            public void changed(ObservableValue<? extends Bounds> observable, Bounds oldValue, Bounds newBounds) {
+                horizontalGap.setValue(Math.max(0, newBounds.getWidth() - getWidth() + scrollbarThickness));
+                verticalGap.setValue(Math.max(0, newBounds.getHeight() - getHeight() + scrollbarThickness));
+            }
+        };
         placeholder = new Group();
         Rectangle viewport = new Rectangle();
         // The clip follows the pane size, so content outside the visible area is not drawn.
@@ -100,6 +109,9 @@ public class ZoomScrollPane extends Pane {
                 verticalScrollBar.setPrefHeight(newBounds.getHeight() - scrollbarThickness);
                 horizontalScrollBar.setTranslateY(newBounds.getHeight() - scrollbarThickness);
                 verticalScrollBar.setTranslateX(newBounds.getWidth() - scrollbarThickness);
+                if (getContent() != null) {
+                    contentBoundsListener.changed(null, null, getContent().getBoundsInParent());
+                }
             }
         });
         // The pivot is at the origin, so zooming grows the content right and down and scroll
@@ -114,6 +126,13 @@ public class ZoomScrollPane extends Pane {
         contentProperty().addListener(new ChangeListener<Node>() {
             @Override
             public void changed(ObservableValue<? extends Node> observable, Node oldContent, Node newContent) {
+                // The replaced content gives up the zoom, the scrolling and the bounds listener.
+                if (oldContent != null) {
+                    oldContent.getTransforms().remove(scaleTransform);
+                    oldContent.translateXProperty().unbind();
+                    oldContent.translateYProperty().unbind();
+                    oldContent.boundsInParentProperty().removeListener(contentBoundsListener);
+                }
                 newContent.getTransforms().add(scaleTransform);
                 // Scrolling is done by shifting the content left/up by the scrollbar value.
                 newContent.translateXProperty().bind(horizontalScrollBar.valueProperty().multiply(-1));
@@ -123,15 +142,7 @@ public class ZoomScrollPane extends Pane {
                 // bar. Example: content 1000 wide, pane 900, thickness 12 gives a max of 112.
                 horizontalGap.setValue(Math.max(0, newBounds.getWidth() - getWidth() + scrollbarThickness));
                 verticalGap.setValue(Math.max(0, newBounds.getHeight() - getHeight() + scrollbarThickness));
-                // Recomputed whenever the content's scaled bounds change, for example while a zoom
-                // animation runs.
-                newContent.boundsInParentProperty().addListener(new ChangeListener<Bounds>() {
-                    @Override
-                    public void changed(ObservableValue<? extends Bounds> observable, Bounds oldValue, Bounds newBounds) {
-                        horizontalGap.setValue(Math.max(0, newBounds.getWidth() - getWidth() + scrollbarThickness));
-                        verticalGap.setValue(Math.max(0, newBounds.getHeight() - getHeight() + scrollbarThickness));
-                    }
-                });
+                newContent.boundsInParentProperty().addListener(contentBoundsListener);
                 ZoomScrollPane.this.placeholder.getChildren().remove(oldContent);
                 ZoomScrollPane.this.placeholder.getChildren().add(newContent);
             }

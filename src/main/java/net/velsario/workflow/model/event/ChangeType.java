@@ -59,7 +59,7 @@ public final class ChangeType {
 	        return true;
 	    }
 
-		if (this.getClass() == that.getClass()) {
+		if (that != null && this.getClass() == that.getClass()) {
 						
 			ChangeType thatChangeType = (ChangeType)that;
 
@@ -69,6 +69,13 @@ public final class ChangeType {
 		}
 
 		return false;
+	}
+
+	/**
+	 * Equal change types have equal identifiers, and so equal hash codes.
+	 */
+	public int hashCode() {
+		return typeIdentifier.hashCode();
 	}
 
 	/**

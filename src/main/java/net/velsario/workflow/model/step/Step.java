@@ -291,11 +291,15 @@ public class Step {
 		}
 
 		// The copy has no id, no workflow, no connections, and position -1,-1. Its rotation is
-		// ROTATION_NONE and it shares the same label object. Parameter values are copied by name.
+		// ROTATION_NONE and it shares the same label object. Parameter values are copied by name,
+		// and a parameter the copy lacks is added to it.
 		Step step = new Step(label, plugin, -1, -1);
 		Iterator it = stepParameters.iterator();
 		while (it.hasNext()) {
 			StepParameter originalStepParameter = (StepParameter) it.next();
+			if (step.getStepParameter(originalStepParameter.getName()) == null) {
+				step.addStepParameter(new StepParameter(originalStepParameter.getParameterMeta()));
+			}
 			step.getStepParameter(originalStepParameter.getName()).setValue(originalStepParameter.getValue());
 		}
 

@@ -277,12 +277,14 @@ class CanvasEditingTest {
         EditorHarness.click(editor, "OK");
         assertTrue(editor.isVisible());
         assertNotNull(lookup(scene, ".validation-error"));
+        assertTrue(fx(() -> title.getStyleClass().contains("error")));
         run(() -> {
             title.setText("Good title");
             role.getSelectionModel().select(1);
         });
         EditorHarness.click(editor, "OK");
         assertFalse(editor.isVisible());
+        assertFalse(fx(() -> title.getStyleClass().contains("error")));
         assertEquals("Good title", fx(() -> workflow.getStep("1").getStepParameter("title").getValue()));
         assertEquals("2", fx(() -> workflow.getStep("1").getStepParameter("role").getValue()));
 

@@ -15,6 +15,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import javafx.geometry.Orientation;
 import javafx.geometry.Point2D;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -24,7 +25,9 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.robot.Robot;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.ScrollBar;
 import javafx.scene.control.TitledPane;
 import javafx.scene.image.ImageView;
 
@@ -71,6 +74,14 @@ class StandaloneEditorTest {
                 && canvas.getConnectionNodes().stream().filter(n -> n instanceof ConnectionNode).count() == 2);
         ImageView icon = lookup(scene, ".icon");
         waitFor(() -> icon.getImage().getUrl().endsWith("/images/Null.png"));
+
+        // a cell that turns empty keeps nothing of its last plugin
+        ListView list = (ListView) menu.getPanes().get(0).getContent();
+        assertTrue(fx(() -> {
+            list.getItems().remove(2);
+            list.layout();
+            return list.lookupAll(".list-cell").stream().allMatch(cell -> !((ListCell) cell).isEmpty() || ((ListCell) cell).getGraphic() == null);
+        }));
     }
 
     @Test
@@ -97,9 +108,15 @@ class StandaloneEditorTest {
         waitFor(() -> "sample".equals(indicator(fresh).getText()));
         assertEquals(0L, fx(() -> canvas(fresh).getStepNodes().stream().filter(n -> n instanceof StepNode).count()));
 
+        List<String> log = logOf(WorkflowEditor.class);
         Scene malformed = start("--workflow-id=broken", "--velsario-site=" + site);
         assertMessage(malformed, "#error-dialog", "error.file.xml.syntax");
         assertFalse(indicator(malformed).isVisible());
+        // without a work session, New and closing hand over to the page at once
+        click(malformed.getRoot(), "New");
+        assertTrue(log.stream().anyMatch(m -> m.contains("onNewButtonClicked()")));
+        application.getWorkflowEditor().closeEditor();
+        waitFor(() -> log.stream().anyMatch(m -> m.contains("onCloseCallback()")));
 
         Scene unknownPlugin = start("--workflow-id=gone", "--velsario-site=" + site);
         waitFor(() -> "gone[Sample workflow]".equals(indicator(unknownPlugin).getText()));
@@ -259,6 +276,13 @@ class StandaloneEditorTest {
         });
         assertEquals(100, fx(pane::getHvalue), 0.001);
         assertEquals(50, fx(pane::getVvalue), 0.001);
+
+        // a shorter window leaves more to scroll
+        ScrollBar vertical = fx(() -> (ScrollBar) pane.lookupAll(".scroll-bar").stream()
+                .filter(bar -> ((ScrollBar) bar).getOrientation() == Orientation.VERTICAL).findFirst().get());
+        double max = fx(vertical::getMax);
+        run(() -> scene.getWindow().setHeight(scene.getWindow().getHeight() - 100));
+        waitFor(() -> Math.abs(vertical.getMax() - max - 100) < 1);
     }
 
     static Scene startSample(Path site) throws Exception {

@@ -39,7 +39,7 @@ public class PluginXMLEntity extends Plugin implements XMLEntity {
     private void parse(Element element) {
         this.name = element.getAttribute("name");
 
-        if (name == null) {
+        if (name == null || name.length() == 0) {
             throw new IllegalArgumentException("no name specified");
         }
 

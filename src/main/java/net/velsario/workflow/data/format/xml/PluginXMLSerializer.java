@@ -34,7 +34,7 @@ public class PluginXMLSerializer {
      */
     public static Plugin fromXML(Element element, PluginRepository pluginRepository) {
         String name = element.getAttribute("name");
-        if (name == null) {
+        if (name == null || name.length() == 0) {
             throw new IllegalArgumentException("no name specified");
         }
         Element header = DOMUtil.getUniqueTag(element, "header");

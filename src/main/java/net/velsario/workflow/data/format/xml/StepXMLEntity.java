@@ -42,7 +42,7 @@ public class StepXMLEntity extends Step implements XMLEntity {
      */
     private void parse(Element el, PluginRepository plugins) {
 	id = el.getAttribute("id");
-	if (id == null) {
+	if (id == null || id.length() == 0) {
 	    throw new IllegalArgumentException("no id specified");
 	}
 	pluginName = DOMUtil.getElementString(el, "plugin-ref");

@@ -68,7 +68,7 @@ public class StepXMLSerializer {
     public static Step fromXML(Element element, PluginRepository pluginRepository) {
 
         String id = element.getAttribute("id");
-        if (id == null) {
+        if (id == null || id.length() == 0) {
             throw new IllegalArgumentException("no id specified");
         }
         String pluginName = make.xml.DOMUtil.getElementString(element, "plugin-ref");

@@ -25,7 +25,7 @@ public class WorkflowXMLEntity extends Workflow {
     public WorkflowXMLEntity(Element el, PluginRepository plugins) {
 	super(plugins);
 	id = el.getAttribute("id");
-	if (id == null) {
+	if (id == null || id.length() == 0) {
 	    throw new IllegalArgumentException("no id specified");
 	}
 	Element header = DOMUtil.getUniqueTag(el, "header");

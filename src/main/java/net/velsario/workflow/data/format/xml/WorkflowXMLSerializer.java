@@ -27,7 +27,7 @@ public class WorkflowXMLSerializer {
 
     public static Workflow fromXML(Element el, PluginRepository pluginRepository) {
         String id = el.getAttribute("id");
-        if (id == null) {
+        if (id == null || id.length() == 0) {
             throw new IllegalArgumentException("no id specified");
         }
         Element header = DOMUtil.getUniqueTag(el, "header");

@@ -335,6 +335,7 @@ public class WorkflowCanvas extends Region implements WorkflowListener {
         connectionsLayer.getChildren().add(fixArea2);
 
 		helpersLayer.getChildren().clear();
+		selection.clear();
 	}
 
 	public int getColumns() {
@@ -487,6 +488,9 @@ public class WorkflowCanvas extends Region implements WorkflowListener {
 
 	public void setWorkflow(Workflow workflow) {
 
+		if (this.workflow != null) {
+			this.workflow.removeWorkflowListener(this);
+		}
 		this.workflow = workflow;
 
 		double workflowCellSpaceX = 1, workflowCellSpaceY = 1;

@@ -404,6 +404,10 @@ public class FXMLStepForm extends Pane {
 			if(ParameterValidationUtils.isValidParameter(stepParameter.getRegexPattern())) {
 				Control control = (Control)fxmlRoot.lookup("#" + stepParameter.getName());
 				String fieldValue = getFieldValue(control);
+				// A value that was corrected since the last check loses its error style.
+				if (fieldValue != null) {
+					control.getStyleClass().remove("error");
+				}
 				// Pattern.matches must match the whole text, so "ab" fails against "a".
 				if (fieldValue != null && !Pattern.matches(stepParameter.getRegexPattern(), fieldValue)) {
 					isValid = false;

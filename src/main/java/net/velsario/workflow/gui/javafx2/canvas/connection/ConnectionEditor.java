@@ -151,11 +151,19 @@ public class ConnectionEditor implements CanvasListener2, StepListener {
 		connectionLine.getStyleClass().add("connection");
 
 		// This runs only when the scene changes, so the filter is added to each scene the canvas
-		// is placed in after construction.
+		// is placed in after construction, and removed from the scene it leaves.
 		canvas.sceneProperty().addListener(new ChangeListener<Scene>() {
 
 			@Override
 			public void changed(ObservableValue o, Scene oldVal, final Scene newScene) {
+
+				// The scene the canvas leaves gives up the filter; outside a scene there is none.
+				if (oldVal != null) {
+					oldVal.removeEventFilter(MouseEvent.MOUSE_DRAGGED, dragHandler);
+				}
+				if (newScene == null) {
+					return;
+				}
 
 				// Add filter to the scene
 				newScene.addEventFilter(
@@ -512,9 +520,11 @@ public class ConnectionEditor implements CanvasListener2, StepListener {
 	public void stepConnected(Connection connection) {
 		logger.fine("Step connected called!");
 		// The node is built from the editor's current origin and target fields, not from the
-		// connection's connectors, so this depends on a drop being in progress.
-		ConnectionNode connectionNode = new ConnectionNode(connectionLayout,
-				connection, originConnectorNode, targetConnectorNode);
+		// connection's connectors, so this depends on a drop being in progress. A drop on an
+		// output connector made the target step the connection's origin, so the nodes swap too.
+		boolean swapped = targetConnectorNode.getConnector().getType() == 2;
+		ConnectionNode connectionNode = new ConnectionNode(connectionLayout, connection,
+				swapped ? targetConnectorNode : originConnectorNode, swapped ? originConnectorNode : targetConnectorNode);
 		canvas.addConnectionNode(connectionNode);
 		connectionLayout.connectionAdded(connectionNode);
 		connectionLayout.layoutConnection(connectionNode);

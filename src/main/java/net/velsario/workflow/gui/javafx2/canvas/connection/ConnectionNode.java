@@ -198,12 +198,11 @@ public class ConnectionNode extends Parent {
 			@Override
 			public void handle(MouseEvent me) {
 				if (me.getButton() == MouseButton.SECONDARY) {
-					// The menu is placed in screen coordinates, computed as window position plus
-					// scene position.
+					// The menu is placed at the click's screen coordinates.
 					contextMenu.show(
 							ConnectionNode.this,
-							getScene().getWindow().getX() + me.getSceneX(),
-							getScene().getWindow().getY() + me.getSceneY());
+							me.getScreenX(),
+							me.getScreenY());
 				}
 			}
 		});

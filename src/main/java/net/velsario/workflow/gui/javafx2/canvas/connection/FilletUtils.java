@@ -226,7 +226,7 @@ public class FilletUtils
          // Pairs on the same axis, such as right followed by right, reach this branch along with
          // any diagonal line.
          throw new UnsupportedOperationException("Unsupported line configuration: first line direction: " + firstLineDirection
-            + ", second line direction: {secondLineDirection}");
+            + ", second line direction: " + secondLineDirection);
       }
       Arc filletArc = new Arc(centerX, centerY, radius, radius, startAngle, length);
       return filletArc;

@@ -42,10 +42,10 @@ public class RectangularTileBasedSprite extends TileBasedSprite {
     }
 
     public void canvasNodeMoved(float x, float y) {
-        // Canvas coordinates are divided by the width and height in tiles and truncated. For
-        // example, x=52 with width 5 gives column 10.
-        int newAbsoluteX = (int) (x / (float) width);
-        int newAbsoluteY = (int) (y / (float) height);
+        // Canvas coordinates are divided by the 14-pixel tile size and truncated. For example,
+        // x=52 gives column 3.
+        int newAbsoluteX = (int) (x / 14f);
+        int newAbsoluteY = (int) (y / 14f);
         moveTo(newAbsoluteX, newAbsoluteY);
     }
 
