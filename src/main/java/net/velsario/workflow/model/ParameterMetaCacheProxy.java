@@ -29,7 +29,8 @@ public class ParameterMetaCacheProxy implements ParameterMeta {
         if (slugToValuesCacheMap == null) {
             slugToValuesCacheMap = new HashMap();    
         }
-        Set cachedValues = (Set) slugToValuesCacheMap.get(getPlugin().getName() + "/" + getSlug());
+        String key = getPlugin().getName() + "/" + getSlug();
+        Set cachedValues = (Set) slugToValuesCacheMap.get(key);
         
         // A cached empty set is not null, so a failed lookup stays cached. Only a null result is
         // retried on the next call.
@@ -41,7 +42,7 @@ public class ParameterMetaCacheProxy implements ParameterMeta {
             log.fine("Caching the set of values for slug: " + getSlug());
 
             Set values = decoratedParameterMeta.getPossibleValues();
-            slugToValuesCacheMap.put(getPlugin().getName() + "/" + getSlug(), values);
+            slugToValuesCacheMap.put(key, values);
             
             return values;
         }

@@ -71,6 +71,10 @@ public class PluginCell extends ListCell<Plugin> {
     @Override
     protected void updateItem(final Plugin plugin, final boolean empty) {
         super.updateItem(plugin, empty);
+        // The hover listener of the cell's last plugin goes in either case.
+        if (hoverListener != null) {
+            hoverProperty().removeListener(hoverListener);
+        }
         // Empty cells carry no plugin, so only the last branch runs for them.
         if (!empty) {
             final ImageView pluginIcon = PluginCell.buildIconView(plugin.getName());
@@ -97,9 +101,6 @@ public class PluginCell extends ListCell<Plugin> {
             scaleTransition.setInterpolator(Interpolator.EASE_IN);
             // Stopping first lets each hover change restart from the current scale, toward 1.2
             // (20% larger) or back to 1.
-            if (hoverListener != null) {
-                hoverProperty().removeListener(hoverListener);
-            }
             hoverListener = new ChangeListener<Boolean>() {
                 @Override
                 public void changed(ObservableValue value, Boolean oldValue, Boolean newValue) {
@@ -136,9 +137,6 @@ public class PluginCell extends ListCell<Plugin> {
             setGraphic(null);
             onMousePressedProperty().set(null);
             setTooltip(null);
-            if (hoverListener != null) {
-                hoverProperty().removeListener(hoverListener);
-            }
             if (!getStyleClass().contains("empty")) {
                 getStyleClass().add("empty");
             }

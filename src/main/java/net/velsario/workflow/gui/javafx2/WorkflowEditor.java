@@ -255,17 +255,12 @@ public class WorkflowEditor {
             public void handle(ActionEvent event) {
                 // The current session is closed first. The JavaScript callback runs only once the
                 // session is saved or the user chooses not to save, or at once without a session.
-                EventHandler onNewHandler = new EventHandler() {
+                closeWorkSession(new EventHandler() {
                     @Override
                     public void handle(Event e) {
                         executeJS ("onNewButtonClicked()");
                     }
-                };
-                if (workSession != null) {
-                    workSession.close(onNewHandler);
-                } else {
-                    onNewHandler.handle(event);
-                }
+                });
             }
         });
 
@@ -281,12 +276,7 @@ public class WorkflowEditor {
         openWorkflowButton.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                if (workSession != null) {
-                    workSession.close(onOpenHandler);
-                } else {
-                    //no active work session, so there is nothing to close first
-                    onOpenHandler.handle(event);
-                }
+                closeWorkSession(onOpenHandler);
             }
         });
 
@@ -761,22 +751,28 @@ public class WorkflowEditor {
         Platform.runLater(new Runnable () {
             @Override
             public void run() {
-                EventHandler onCloseHandler = new EventHandler() {
+                closeWorkSession(new EventHandler() {
                     @Override
                     public void handle(Event e) {
                         executeJS ("onCloseCallback()");
                     }
-                };
-                if (workSession != null) {
-                    workSession.close(onCloseHandler);
-                } else {
-                    //no active work session, so there is nothing to close first
-                    onCloseHandler.handle(new Event(EventType.ROOT));
-                }
+                });
             }
         });
     }
     
+    /**
+     * Closes the work session and then runs onClosed. Without an active work session there is
+     * nothing to close first, so onClosed runs at once.
+     */
+    private void closeWorkSession(EventHandler onClosed) {
+        if (workSession != null) {
+            workSession.close(onClosed);
+        } else {
+            onClosed.handle(new Event(EventType.ROOT));
+        }
+    }
+
     /* getters */
     public WorkflowRepository getWorkflowRepository() {
         return workflowRepository;

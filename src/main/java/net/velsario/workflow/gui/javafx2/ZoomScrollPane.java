@@ -85,11 +85,13 @@ public class ZoomScrollPane extends Pane {
                 }
             }
         });
-        // Recomputed whenever the content's scaled bounds change, for example while a zoom
-        // animation runs, and when the pane is resized.
+        // Recomputed when content is set, whenever its scaled bounds change, for example while a
+        // zoom animation runs, and when the pane is resized.
         final ChangeListener<Bounds> contentBoundsListener = new ChangeListener<Bounds>() {
             @Override
             public void changed(ObservableValue<? extends Bounds> observable, Bounds oldValue, Bounds newBounds) {
+                // Overflow plus one bar thickness, so the last pixels are not hidden under the
+                // bar. Example: content 1000 wide, pane 900, thickness 12 gives a max of 112.
                 horizontalGap.setValue(Math.max(0, newBounds.getWidth() - getWidth() + scrollbarThickness));
                 verticalGap.setValue(Math.max(0, newBounds.getHeight() - getHeight() + scrollbarThickness));
             }
@@ -137,11 +139,7 @@ public class ZoomScrollPane extends Pane {
                 // Scrolling is done by shifting the content left/up by the scrollbar value.
                 newContent.translateXProperty().bind(horizontalScrollBar.valueProperty().multiply(-1));
                 newContent.translateYProperty().bind(verticalScrollBar.valueProperty().multiply(-1));
-                Bounds newBounds = newContent.getBoundsInParent();
-                // Overflow plus one bar thickness, so the last pixels are not hidden under the
-                // bar. Example: content 1000 wide, pane 900, thickness 12 gives a max of 112.
-                horizontalGap.setValue(Math.max(0, newBounds.getWidth() - getWidth() + scrollbarThickness));
-                verticalGap.setValue(Math.max(0, newBounds.getHeight() - getHeight() + scrollbarThickness));
+                contentBoundsListener.changed(null, null, newContent.getBoundsInParent());
                 newContent.boundsInParentProperty().addListener(contentBoundsListener);
                 ZoomScrollPane.this.placeholder.getChildren().remove(oldContent);
                 ZoomScrollPane.this.placeholder.getChildren().add(newContent);
