@@ -66,7 +66,6 @@ public abstract class Resources {
 		}
 		if (locale!=null) {
 			String language = locale.getLanguage();
-			String url = name+"_"+language+"."+ext;
 			is=classLoader.getResourceAsStream(name+"_"+language+"."+ext);
 			if (is != null) return is;
 		}

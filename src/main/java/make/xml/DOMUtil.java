@@ -557,7 +557,7 @@ public abstract class DOMUtil {
         Vector vc = new Vector();
         Node el;
         while ((el = ni.nextNode()) != null) vc.addElement(el);
-        return (Node[])(Node[])vc.toArray(new Node[0]);
+        return (Node[])vc.toArray(new Node[0]);
     }
 
     /** Adds all elements of the iterator <tt>src</tt> to the vector <tt>dest</tt>.
@@ -810,11 +810,11 @@ public abstract class DOMUtil {
     }
 
     /** Writes an XML document into a byte array. */
-    public static byte[] toByteArray(Document doc, String encoding, boolean cfuml) {
+    public static byte[] toByteArray(Document doc, String encoding, boolean wddxWorkaround) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DOMWriter dw = new DOMWriter(baos, encoding);
-            dw.setWDDXWorkaround(cfuml);
+            dw.setWDDXWorkaround(wddxWorkaround);
             dw.print(doc);
             return baos.toByteArray();
         } catch (IOException e) {

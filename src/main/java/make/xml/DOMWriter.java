@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * XML Writer для wd3/dom абстракции. Позволяет более читаемо отформатировать
+ * XML Writer для w3c/dom абстракции. Позволяет более читаемо отформатировать
  * XML документ.
  *
  * Стандартное использование:
@@ -36,7 +36,7 @@ public class DOMWriter
     protected DOMWriterFormat               format;
     protected boolean               spaceAllowed = true;
 
-    protected boolean               cfuml = false;
+    protected boolean               wddxWorkaround = false;
 
     protected int                   left = WIDTH;
     protected StringBuffer          indent = new StringBuffer();
@@ -73,7 +73,7 @@ public class DOMWriter
 
     public void setWDDXWorkaround(boolean workaround)
     {
-        this.cfuml = workaround;
+        this.wddxWorkaround = workaround;
     }
 
     protected void printNoBreak( String s )
@@ -90,7 +90,7 @@ public class DOMWriter
 
     protected void println()
     {
-        if (!cfuml) {
+        if (!wddxWorkaround) {
             out.println();
             out.print( indent.toString() );
             left = WIDTH-indent.length();
@@ -114,7 +114,7 @@ public class DOMWriter
 
                 indent.setLength( 0 );
 
-                if (!cfuml)
+                if (!wddxWorkaround)
                 {
                     out.print( "<?xml version=\"1.0\"" );
                     if( encoding != null ) {
@@ -220,7 +220,7 @@ public class DOMWriter
 
                 StringBuffer word = new StringBuffer();
 
-                String text = cfuml
+                String text = wddxWorkaround
                         ? Strings.escapeWDDXText( node.getNodeValue(), preformatted )
                         : Strings.escapeXMLText( node.getNodeValue(), preformatted );
 
