@@ -6,6 +6,7 @@ import java.util.Locale;
 
 import make.util.LocalizedString;
 
+import net.velsario.workflow.model.Connector;
 import net.velsario.workflow.model.ConnectorPosition;
 import net.velsario.workflow.model.Plugin;
 import net.velsario.workflow.model.SystemException;
@@ -36,14 +37,14 @@ public class DummyPluginRepository implements PluginRepository
 			"Connector",                                // method name              
 			"connector label",
 			"description",                                // String description
-			(byte) 2,                                    // byte connectorType
-			new ConnectorPosition((byte)3, -1));    // EAST
+			Connector.OUTPUT,                                    // byte connectorType
+			new ConnectorPosition(ConnectorPosition.EAST, -1));
 		plugin1.createConnector
 			(
 			"Connector1",                                // method name
 			"connector label",
 			"description",                                // String description
-			(byte) 1, new ConnectorPosition((byte)2, -1));    // WEST
+			Connector.INPUT, new ConnectorPosition(ConnectorPosition.WEST, -1));
 
 		plugin1.addTag(controlTag);
                     
@@ -54,15 +55,15 @@ public class DummyPluginRepository implements PluginRepository
 			"east",                            // method name
 			"connector label",
 			"description",                                // String description
-			(byte) 2,                                    // byte connectorType
-			new ConnectorPosition((byte)3, -1));    // EAST
+			Connector.OUTPUT,                                    // byte connectorType
+			new ConnectorPosition(ConnectorPosition.EAST, -1));
 
 		plugin2.createConnector
 			(
 			"west",                            // method name
 			"connector label",
 			"description",                                // String description
-			(byte) 1, new ConnectorPosition((byte)2, -1));    // WEST
+			Connector.INPUT, new ConnectorPosition(ConnectorPosition.WEST, -1));
    		plugin2.addTag(interactiveTag);
 
 		Plugin plugin3 = new Plugin(this, "Random",  // method name
@@ -72,29 +73,29 @@ public class DummyPluginRepository implements PluginRepository
 			"east",                            // method name
 			"connector label",
 			"description",                                // String description
-			(byte) 2,                                    // byte connectorType
-			new ConnectorPosition((byte)3, -1));    // EAST
+			Connector.OUTPUT,                                    // byte connectorType
+			new ConnectorPosition(ConnectorPosition.EAST, -1));
 
 		plugin3.createConnector
 			(
 			"north",                            // method name
 			"connector label",
 			"description",                                // String description
-			(byte) 2, new ConnectorPosition((byte)0, -1));    // NORTH
+			Connector.OUTPUT, new ConnectorPosition(ConnectorPosition.NORTH, -1));
 
 		plugin3.createConnector
 			(
 			"south",                            // method name
 			"connector label",
 			"description",                                // String description
-			(byte) 2, new ConnectorPosition((byte)1, -1));    // SOUTH
+			Connector.OUTPUT, new ConnectorPosition(ConnectorPosition.SOUTH, -1));
 
 		plugin3.createConnector
 			(
 			"west",                            // method name
 			"connector label",
 			"description",                                // String description
-			(byte) 1, new ConnectorPosition((byte)2, -1));    // WEST
+			Connector.INPUT, new ConnectorPosition(ConnectorPosition.WEST, -1));
 		plugin3.addTag(interactiveTag);
                     
 		// This plugin has no connectors at all, and its name contains spaces.

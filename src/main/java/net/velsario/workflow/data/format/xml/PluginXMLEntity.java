@@ -15,6 +15,7 @@ import make.util.Strings;
 import make.xml.DOMUtil;
 
 import net.velsario.workflow.data.persistence.PluginRepository;
+import net.velsario.workflow.model.Connector;
 import net.velsario.workflow.model.ConnectorPosition;
 import net.velsario.workflow.model.ParameterMeta;
 import net.velsario.workflow.model.Plugin;
@@ -132,11 +133,10 @@ public class PluginXMLEntity extends Plugin implements XMLEntity {
         String tagName = el.getTagName();
         byte type;
 
-        // connector type: 1 = input, 2 = output
         if (tagName.equals("input")) {
-            type = 1;
+            type = Connector.INPUT;
         } else if (tagName.equals("output")) {
-            type = 2;
+            type = Connector.OUTPUT;
         } else {
             throw new InternalError("unknown connector type: " + tagName);
         }
@@ -155,7 +155,7 @@ public class PluginXMLEntity extends Plugin implements XMLEntity {
         String connectorName = Strings.trim(el.getAttribute("name"));
 
         if (connectorName == null) {
-            connectorName = (type == 1) ? "input" : "output";
+            connectorName = (type == Connector.INPUT) ? "input" : "output";
         }
 
         if (getConnector(connectorName) != null) {

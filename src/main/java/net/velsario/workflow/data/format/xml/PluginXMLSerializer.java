@@ -9,6 +9,7 @@ import make.util.Strings;
 import make.xml.DOMUtil;
 
 import net.velsario.workflow.data.persistence.PluginRepository;
+import net.velsario.workflow.model.Connector;
 import net.velsario.workflow.model.ConnectorPosition;
 import net.velsario.workflow.model.ParameterMeta;
 import net.velsario.workflow.model.Plugin;
@@ -107,16 +108,16 @@ public class PluginXMLSerializer {
     }
 
     /**
-     * Tag name selects the connector type: "input" is 1 and "output" is 2. Any other child of
+     * Tag name selects the connector type: "input" is INPUT and "output" is OUTPUT. Any other child of
      * connectors throws InternalError.
      */
     private static void createConnectorFromData(Element el, Plugin plugin) {
         byte type;
         String tagName = el.getTagName();
         if (tagName.equals("input")) {
-            type = 1;
+            type = Connector.INPUT;
         } else if (tagName.equals("output")) {
-            type = 2;
+            type = Connector.OUTPUT;
         } else {
             throw new InternalError("unknown connector type: " + tagName);
         }
@@ -134,7 +135,7 @@ public class PluginXMLSerializer {
         String connectorName = make.util.Strings.trim(el.getAttribute("name"));
         // With no name, the connector is named after its type, either "input" or "output".
         if (connectorName == null) {
-            connectorName = (type == 1) ? "input" : "output";
+            connectorName = (type == Connector.INPUT) ? "input" : "output";
         }
         if (plugin.getConnector(connectorName) != null) {
             // heal duplicate connector definitions by appending underscores until the name is unique

@@ -65,21 +65,22 @@ public class StepXMLEntity extends Step implements XMLEntity {
 	column = Integer.parseInt(positionElement.getAttribute("column"));
 
 	String rotationString = DOMUtil.getElementString(el, "rotation");
-	// Rotation in degrees maps to a quarter-turn count: "90" is 1, "180" is 2 and "270" is 3. A
-	// missing value, "none", "0" or any unknown text gives 0.
+	// Rotation in degrees maps to a quarter-turn count: "90" is ROTATION_90, "180" is ROTATION_180
+	// and "270" is ROTATION_270. A missing value, "none", "0" or any unknown text gives
+	// ROTATION_NONE.
 	if (rotationString != null && !rotationString.equals("none") && !rotationString.equals("0")) {
 	    if (rotationString.equals("90")) {
-		rotation = 1;
+		rotation = ROTATION_90;
 	    } else if (rotationString.equals("180")) {
-		rotation = 2;
+		rotation = ROTATION_180;
 	    } else if (rotationString.equals("270")) {
-		rotation = 3;
+		rotation = ROTATION_270;
 	    } else {
 		System.err.println("Unknown rotation string: " + rotationString);
-		rotation = 0;
+		rotation = ROTATION_NONE;
 	    }
 	} else {
-	    rotation = 0;
+	    rotation = ROTATION_NONE;
 	}
 
 	// This runs before parseParameters, which looks each parameter up by name.

@@ -90,21 +90,21 @@ public class StepXMLSerializer {
 
         String rotationString = make.xml.DOMUtil.getElementString(element, "rotation");
         byte rotation;
-        // Same mapping as StepXMLEntity: "90", "180" and "270" give 1, 2 and 3. Anything else
-        // gives 0.
+        // Same mapping as StepXMLEntity: "90", "180" and "270" give ROTATION_90, ROTATION_180 and
+        // ROTATION_270. Anything else gives ROTATION_NONE.
         if (rotationString != null && !rotationString.equals("none") && !rotationString.equals("0")) {
             if (rotationString.equals("90")) {
-                rotation = 1;
+                rotation = Step.ROTATION_90;
             } else if (rotationString.equals("180")) {
-                rotation = 2;
+                rotation = Step.ROTATION_180;
             } else if (rotationString.equals("270")) {
-                rotation = 3;
+                rotation = Step.ROTATION_270;
             } else {
                 System.err.println("Unknown rotation string: " + rotationString);
-                rotation = 0;
+                rotation = Step.ROTATION_NONE;
             }
         } else {
-            rotation = 0;
+            rotation = Step.ROTATION_NONE;
         }
 
         // The step is created with its plugin before parameters are parsed, because
