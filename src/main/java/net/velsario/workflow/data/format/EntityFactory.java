@@ -11,7 +11,7 @@ import net.velsario.workflow.model.step.Step;
 
 public interface EntityFactory {
 
-	public Workflow createWorkflowEntity(String workflowClassName,String expectedExtension,String displayName,String firstStepName);
+	public Workflow createWorkflowEntity(String id,String realm,String vendor,String owner);
 	
 	public Workflow createWorkflowEntity(PluginRepository pluginRepository,Object pdata);
 	

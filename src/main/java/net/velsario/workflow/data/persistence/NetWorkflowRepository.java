@@ -159,15 +159,15 @@ public class NetWorkflowRepository implements WorkflowRepository, NetRepository,
 			String msg = c.getHeaderField(ERROR_HEADER_NAME);
 			if( msg != null )
 			{
-				logger.warning("Velsario refused to save the workflow due to: " + msg.toString());
+				logger.warning("Velsario refused to save the workflow due to: " + msg);
 				throw new ApplicationException(msg);
 			}
 			
 			// The mere presence of this header means the session is lost; its value is only
 			// logged.
-			boolean loggedInHeaderWasFound = c.getHeaderField(NOT_LOGGED_IN_HEADER_NAME) != null;
+			boolean notLoggedInHeaderWasFound = c.getHeaderField(NOT_LOGGED_IN_HEADER_NAME) != null;
 			logger.fine("Logged in Header: " + c.getHeaderField(NOT_LOGGED_IN_HEADER_NAME));
-			if( loggedInHeaderWasFound )
+			if( notLoggedInHeaderWasFound )
 			{
 				throw new AuthorizationException("Your Session has expired!");
 			}

@@ -55,7 +55,7 @@ public class SimpleNetPluginRepository extends AbstractNetPluginRepository {
         } catch (IOException e) {
             // If the server sent an error-message header, its text replaces the message. Otherwise
             // the original IOException propagates.
-            String msg = c.getHeaderField("X-Velsario-Errormsg");
+            String msg = c.getHeaderField(ERROR_HEADER_NAME);
             if (msg == null)
                 throw e;
             else
