@@ -322,9 +322,8 @@ public class Step {
 		int subrow,
 		byte direction) {
 
-		// Direction codes are 0 north, 1 south, 2 west and 3 east. Cells are checked against the
-		// plugin's unrotated size. For a plugin 3 wide and 2 high, direction 1 at subcol 2, subrow
-		// 1 gives position (1, 2); subrow 0 gives null.
+		// Cells are checked against the plugin's unrotated size. For a plugin 3 wide and 2 high,
+		// SOUTH at subcol 2, subrow 1 gives position (1, 2); subrow 0 gives null.
 		if (plugin == null) {
 			return null;
 		}
@@ -333,7 +332,7 @@ public class Step {
 
 		/* transform to canonic */
 		switch (direction) {
-			case 0 :
+			case ConnectorPosition.NORTH :
 
 				// if at other then north row, definitly not a north connector 
 				if (subrow != 0) return null;
@@ -341,14 +340,14 @@ public class Step {
 
 				break;
 
-			case 1 :
+			case ConnectorPosition.SOUTH :
 				// if at other then south row, definitly not a south connector 
 				if (subrow != plugin.getHeight() - 1) return null;
 				index = subcol;
 
 				break;
 
-			case 2 :
+			case ConnectorPosition.WEST :
 				// if at other then west column, definitly not a west connector
 
 				if (subcol != 0) return null;
@@ -356,7 +355,7 @@ public class Step {
 
 				break;
 
-			case 3 :
+			case ConnectorPosition.EAST :
 				// if at other then east column, definitly not a east connector
 				if (subcol != plugin.getWidth() - 1) {
 					return null;
@@ -679,8 +678,7 @@ public class Step {
 			return null;
 		}
 
-		// type 2 is an output connector
-		if (outConnector.getType() != 2) {
+		if (outConnector.getType() != Connector.OUTPUT) {
 			/* connector isn't a output connector
 			 */
 			log.warning("ERROR: step " + this + ".connector[" + uc.originConnector + "].type != OUTPUT");
@@ -719,8 +717,7 @@ public class Step {
 			return null;
 		}
 
-		// type 1 is an input connector
-		if (inConnector.getType() != 1) {
+		if (inConnector.getType() != Connector.INPUT) {
 			log.warning("ERROR: step " + uc.targetStep + ".connector[input].type != INPUT");
 			return null;
 		}
