@@ -62,13 +62,13 @@ public class DefaultWorkflowEditorService implements WorkflowEditorService, Sess
 	 */
 	private URL workflowCallbackURL;
 	/**
-	 * The width of a grid cell
+	 * The number of grid columns
 	 */
-	private int gridCellWidth;
+	private int columnsCount;
 	/**
-	 * The height of a grid cell
+	 * The number of grid rows
 	 */
-	private int gridCellHeight;
+	private int rowsCount;
 	/**
 	 * Used protocol version
 	 */
@@ -186,8 +186,8 @@ public class DefaultWorkflowEditorService implements WorkflowEditorService, Sess
 		this.vendor = environment.getVendor();
 		this.realm = environment.getRealm();
 		this.workflowId = environment.getWorkflowId();
-		this.gridCellHeight = environment.getRowsCount();
-		this.gridCellWidth = environment.getColumnsCount();
+		this.rowsCount = environment.getRowsCount();
+		this.columnsCount = environment.getColumnsCount();
 		this.protocolVersion = environment.getProtocolVersion();
 
 		// initService reads owner, vendor, realm, docBaseURL, workflowCallbackURL and isNew, so

@@ -12,9 +12,9 @@ public class CanvasEvent {
         this(source, null);
     }
     
-    public CanvasEvent(Canvas source, CanvasNode sprite) {
+    public CanvasEvent(Canvas source, CanvasNode canvasNode) {
         this.source = source;
-        this.canvasNode = sprite;
+        this.canvasNode = canvasNode;
     }
 
     public CanvasNode getCanvasNode() {

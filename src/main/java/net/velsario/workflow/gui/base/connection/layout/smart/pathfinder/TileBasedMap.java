@@ -1,7 +1,7 @@
 package net.velsario.workflow.gui.base.connection.layout.smart.pathfinder;
 
 /**
- * A grid of tiles that a path finder searches. No tile is blocked; dear tiles are only avoided.
+ * A grid of tiles that a path finder searches. No tile is blocked; costly tiles are only avoided.
  */
 public interface TileBasedMap {
 
