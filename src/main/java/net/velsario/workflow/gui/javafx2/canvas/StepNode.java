@@ -40,6 +40,7 @@ import net.velsario.workflow.gui.javafx2.Utils;
 import net.velsario.workflow.gui.javafx2.canvas.connection.ConnectorNode;
 import net.velsario.workflow.gui.javafx2.stepform.StepEditorDialog;
 import net.velsario.workflow.model.Connector;
+import net.velsario.workflow.model.ConnectorPosition;
 import net.velsario.workflow.model.event.ModelChangeEvent;
 import net.velsario.workflow.model.event.ModelChangeListener;
 import net.velsario.workflow.model.step.Step;
@@ -284,19 +285,18 @@ public class StepNode extends Region implements ModelChangeListener, CanvasNode
             // place is published here.
             connectorNode.layoutBoundsProperty().addListener(connectorBoundsListener);
             connectorNodes.add(connectorNode);
-            // Direction codes: 0 north, 1 south, 2 west, 3 east
             switch(connector.getPosition().getDirection())
             {
-                case 0:
+                case ConnectorPosition.NORTH:
                     northConnectors.getChildren().add(connectorNode);
                     break;
-                case 1:
+                case ConnectorPosition.SOUTH:
                     southConnectors.getChildren().add(connectorNode);
                     break;
-                case 2:
+                case ConnectorPosition.WEST:
                     westConnectors.getChildren().add(connectorNode);
                     break;
-                case 3:
+                case ConnectorPosition.EAST:
                     eastConnectors.getChildren().add(connectorNode);
                     break;
                 default:

@@ -43,7 +43,7 @@ public class WorkflowCanvas extends Region implements WorkflowListener {
 
 	private double rowHeight = 70, columnWidth = 70;
 
-	private int columns = DEFAULT_ROWS;
+	private int columns = DEFAULT_COLUMNS;
 
 	private int rows = DEFAULT_ROWS;
 

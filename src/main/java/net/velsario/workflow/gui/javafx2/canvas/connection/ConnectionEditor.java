@@ -465,9 +465,9 @@ public class ConnectionEditor implements CanvasListener2, StepListener {
 
 			logger.fine("Trying to create a connection between startStep:{startStep} and endStep:{endStep}");
 			Connection connection = null;
-			// When the target connector has type 2, connect is called on the target step with the
+			// When the target connector is an output, connect is called on the target step with the
 			// roles swapped; otherwise it is called on the origin step.
-			if (targetConnector.getType() == 2) {
+			if (targetConnector.getType() == Connector.OUTPUT) {
 				connection = targetStep.connect(
 						targetConnector,
 						originStep,
@@ -522,7 +522,7 @@ public class ConnectionEditor implements CanvasListener2, StepListener {
 		// The node is built from the editor's current origin and target fields, not from the
 		// connection's connectors, so this depends on a drop being in progress. A drop on an
 		// output connector made the target step the connection's origin, so the nodes swap too.
-		boolean swapped = targetConnectorNode.getConnector().getType() == 2;
+		boolean swapped = targetConnectorNode.getConnector().getType() == Connector.OUTPUT;
 		ConnectionNode connectionNode = new ConnectionNode(connectionLayout, connection,
 				swapped ? targetConnectorNode : originConnectorNode, swapped ? originConnectorNode : targetConnectorNode);
 		canvas.addConnectionNode(connectionNode);

@@ -19,6 +19,7 @@ import javafx.scene.shape.Shape;
 
 import net.velsario.workflow.gui.javafx2.canvas.StepNode;
 import net.velsario.workflow.model.Connector;
+import net.velsario.workflow.model.ConnectorPosition;
 
 /**
  * Draws a connector as a 10 x 10 triangle with a larger transparent circle on top for hovering,
@@ -108,19 +109,19 @@ public class ConnectorNode extends Region
       // rotate the triangle according to the direction of the connector position
       if (connector != null)
       {
-         // Direction codes 0 to 3 turn the right-pointing triangle by 90, -90, 0 and 180 degrees.
-         // Any other code leaves the rotation at 0.
+         // North, south, west and east turn the right-pointing triangle by 90, -90, 0 and 180
+         // degrees. Any other code leaves the rotation at 0.
          switch (connector.getPosition().getDirection()) {
-         case 0:
+         case ConnectorPosition.NORTH:
             setRotate(90);
             break;
-         case 1:
+         case ConnectorPosition.SOUTH:
             setRotate(-90);
             break;
-         case 2:
+         case ConnectorPosition.WEST:
             setRotate(0);
             break;
-         case 3:
+         case ConnectorPosition.EAST:
             setRotate(180);
             break;
          default:
@@ -129,7 +130,7 @@ public class ConnectorNode extends Region
       }
 
       // Output connectors get another 180 degrees, so they point the opposite way to an input at
-      // the same position. For example, direction 2 ends at 180 for an output and 0 for an input.
+      // the same position. For example, west ends at 180 for an output and 0 for an input.
       if (connector.isOutputConnector())
       {
          setRotate(getRotate() + 180);
@@ -197,7 +198,7 @@ public class ConnectorNode extends Region
       {
          public void changed(ObservableValue value, Boolean oldValue, Boolean newValue)
          {
-            if ((Boolean) newValue)
+            if (newValue)
             {
                triangle.setFill(Color.ORANGE);
             }
