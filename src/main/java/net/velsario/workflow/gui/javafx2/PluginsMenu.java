@@ -75,8 +75,8 @@ public class PluginsMenu extends Accordion {
                         return pluginCell;
                     }
                 });
-                TitledPane t1 = new TitledPane(tagFilter.getTag().getLabel().get(VelsarioResourceBundle.getBundle().getLocale()), pluginsList);
-                getPanes().add(t1);
+                TitledPane tagFilterPane = new TitledPane(tagFilter.getTag().getLabel().get(VelsarioResourceBundle.getBundle().getLocale()), pluginsList);
+                getPanes().add(tagFilterPane);
             }
             // The first pane added is expanded, so TagFilterManager's order decides which pane
             // opens.

@@ -230,7 +230,7 @@ public class WorkflowEditor {
         //build "save as" dialog
         final Dialog saveAsDialog = buildSaveAsDialog();
         //build "workflow overwrite" dialog
-        buildWorkflowOverrideDialog();
+        buildWorkflowOverwriteDialog();
         //build "save confirmation" dialog
         final Dialog saveConfirmationDialog = buildSaveConfirmationDialog();
         saveConfirmationDialog.setAutoHide(true);
@@ -397,7 +397,7 @@ public class WorkflowEditor {
         zoomControl.getStyleClass().add("zoom-control");
         zoomControl.setMaxWidth(Double.MAX_VALUE);
         //build canvas for defining workflow
-        canvas = new WorkflowCanvas(35,20);
+        canvas = new WorkflowCanvas(WorkflowCanvas.DEFAULT_COLUMNS, WorkflowCanvas.DEFAULT_ROWS);
         //wrap canvas within a scroll pane
         zoomScrollPane = new ZoomScrollPane(zoomSlider);
         zoomScrollPane.setContent(canvas);
@@ -418,7 +418,7 @@ public class WorkflowEditor {
         // when no left panel is shown, gets a 5-pixel inset instead.
         zoomScrollPane.boundsInParentProperty().addListener(new ChangeListener<Bounds> () {
             @Override
-            public void changed(ObservableValue width, Bounds oldBounds, Bounds newBounds) {
+            public void changed(ObservableValue value, Bounds oldBounds, Bounds newBounds) {
                 double canvasPaneX = zoomScrollPane.localToScene(0f, 0f).getX();
                 canvasPaneX = canvasPaneX == 0 ? 5 : canvasPaneX;
                 workSessionIndicator.setTranslateX(canvasPaneX);
@@ -461,13 +461,13 @@ public class WorkflowEditor {
         // updated by hand on every scene resize.
         scene.widthProperty().addListener(new ChangeListener<Number>() {
             @Override 
-            public void changed(ObservableValue width, Number oldValue, Number newValue) {
+            public void changed(ObservableValue value, Number oldValue, Number newValue) {
                 resizeMainContainer();
             }
         });
         scene.heightProperty().addListener(new ChangeListener<Number>() {
             @Override 
-            public void changed(ObservableValue width, Number oldValue, Number newValue) {
+            public void changed(ObservableValue value, Number oldValue, Number newValue) {
                 resizeMainContainer();
             }
         });
@@ -641,7 +641,7 @@ public class WorkflowEditor {
     /**
      * The returned dialog is not kept. It is reached later through scene.lookup by its id.
      */
-    private Dialog buildWorkflowOverrideDialog() {
+    private Dialog buildWorkflowOverwriteDialog() {
         VBox contents = new VBox();
         contents.setPrefWidth(250);
         contents.getStyleClass().add("vbox");

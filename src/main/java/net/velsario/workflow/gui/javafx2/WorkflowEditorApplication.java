@@ -41,7 +41,7 @@ public class WorkflowEditorApplication extends Application {
     private VelsarioEnvironment environment;
     private PluginRepository pluginRepository;
     private WorkflowRepository workflowRepository;
-    public static String SP = System.getProperty("file.separator");
+    public static String FILE_SEPARATOR = System.getProperty("file.separator");
 
     /**
      * Launches the JavaFX runtime, which constructs this class and calls start on the FX
@@ -100,7 +100,7 @@ public class WorkflowEditorApplication extends Application {
                     // startup stops here and the error pane is shown.
                     throw new SystemException("Can't locate Velsario Site dir! Please, define the 'velsario-site' parameter!");
                 }
-                // Repository paths are joined with "/" rather than SP.
+                // Repository paths are joined with "/" rather than FILE_SEPARATOR.
                 String pluginRepoPath = new StringBuffer(environment
                         .getParameter("velsario-site"))
                         .append("/grid/velsario/workflow/stepdefs").toString();

@@ -150,15 +150,15 @@ public class ZoomScrollPane extends Pane {
             public void handle(ScrollEvent event) {
                 // Reduced to the direction only (-1, 0 or 1), so each wheel step changes the zoom
                 // by exactly scaleIncrement regardless of delta size.
-                double wr = -1 * event.getDeltaY();
-                if (wr != 0) {
-                    wr /= Math.abs(wr);
+                double wheelDirection = -1 * event.getDeltaY();
+                if (wheelDirection != 0) {
+                    wheelDirection /= Math.abs(wheelDirection);
                 }
                 if (!scaling) {
                     double originScale = scaleProperty.getValue();
-                    // Wheel up (positive deltaY) gives wr = -1, so it zooms in. Example: 1.0
+                    // Wheel up (positive deltaY) gives wheelDirection = -1, so it zooms in. Example: 1.0
                     // becomes 1.1. The result is clamped to the slider's range.
-                    double targetScale = originScale - 1 * wr * scaleIncrement;
+                    double targetScale = originScale - 1 * wheelDirection * scaleIncrement;
                     if (targetScale > zoomSlider.getMax()) {
                         targetScale = zoomSlider.getMax();
                     }
