@@ -71,8 +71,7 @@ public class FXMLStepForm extends Pane {
 		container.setTop(messageContainer);
 
 		try {
-			ResourceBundle bundle = null;
-			bundle = VelsarioResourceBundle.getBundle();
+			ResourceBundle bundle = VelsarioResourceBundle.getBundle();
 			// The form file is the resources base plus "/forms/<plugin name>.fxml", loaded with
 			// the application bundle for %key lookups.
 			fxmlRoot = FXMLLoader.load(new URL(AssetLibrary.getResourcesBase()+"/forms/" + step.getPluginName() + ".fxml"), bundle);

@@ -31,7 +31,6 @@ import make.util.LocalizedString;
 
 import net.velsario.workflow.gui.javafx2.Dialog;
 import net.velsario.workflow.gui.javafx2.VelsarioResourceBundle;
-import net.velsario.workflow.gui.javafx2.LabelDialog;
 import net.velsario.workflow.gui.javafx2.LocaleComboBox;
 import net.velsario.workflow.gui.javafx2.Utils;
 import net.velsario.workflow.gui.javafx2.WorkflowEditor;
@@ -40,7 +39,7 @@ import net.velsario.workflow.model.step.Step;
 
 public class StepEditorDialog extends Dialog {
 
-	private final static Logger logger = Logger.getLogger(LabelDialog.class.getName());
+	private final static Logger logger = Logger.getLogger(StepEditorDialog.class.getName());
 
 	public static final String ID = "step-editor-dialog";
 
@@ -109,8 +108,8 @@ public class StepEditorDialog extends Dialog {
 				if (scene != null) {
 					// The scroll view's maximum size follows the scene, 180 px shorter and 100 px
 					// narrower. For example, a 600×800 scene gives a maximum of 420×700.
-					paramFormScrollView.maxHeightProperty().bind((ObservableValue) getScene().heightProperty().add(-180));
-					paramFormScrollView.maxWidthProperty().bind((ObservableValue) getScene().widthProperty().add(-100));
+					paramFormScrollView.maxHeightProperty().bind(getScene().heightProperty().add(-180));
+					paramFormScrollView.maxWidthProperty().bind(getScene().widthProperty().add(-100));
 				} else {
 					paramFormScrollView.maxHeightProperty().unbind();
 					paramFormScrollView.maxWidthProperty().unbind();
@@ -201,8 +200,8 @@ public class StepEditorDialog extends Dialog {
 
 	private void bindViewportBounds_Install(final Node newValue) {
 		// The content must be a Pane, or this cast throws.
-		paramFormScrollView.prefViewportHeightProperty().bind((ObservableValue) ((Pane) newValue).heightProperty());
-		paramFormScrollView.prefViewportWidthProperty().bind((ObservableValue) ((Pane) newValue).widthProperty());
+		paramFormScrollView.prefViewportHeightProperty().bind(((Pane) newValue).heightProperty());
+		paramFormScrollView.prefViewportWidthProperty().bind(((Pane) newValue).widthProperty());
 	}
 
 	private void bindViewportBounds_Uninstall(final Node oldValue) {
@@ -272,12 +271,12 @@ public class StepEditorDialog extends Dialog {
 			}
 		};
 
-		progressBar.progressProperty().bind((ObservableValue) (task.progressProperty()));
+		progressBar.progressProperty().bind(task.progressProperty());
 
 		// The loading screen and the form are stacked, and exactly one is visible: the loading
 		// screen while the task runs, the form otherwise.
-		loadingScreen.visibleProperty().bind((ObservableValue) task.runningProperty());
-		stepForm.visibleProperty().bind((ObservableValue) task.runningProperty().not());
+		loadingScreen.visibleProperty().bind(task.runningProperty());
+		stepForm.visibleProperty().bind(task.runningProperty().not());
 
 		task.stateProperty().addListener(new ChangeListener<Worker.State>() {
 			@Override
